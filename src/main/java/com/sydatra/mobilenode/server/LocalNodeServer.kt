@@ -31,6 +31,8 @@ class LocalNodeServer(
     private var serverSocket: ServerSocket? = null
     private val threadPool = Executors.newCachedThreadPool()
     private val gson = Gson()
+    // The seed's base URL; the JVM property sydatra.seed_url points it at another seed.
+    private val seedUrl = System.getProperty("sydatra.seed_url") ?: "https://seed-node.example"
     private val prefs: SharedPreferences = context.getSharedPreferences("sydatra_mobile_node_prefs", Context.MODE_PRIVATE)
     val serverStartTime = System.currentTimeMillis()
 
@@ -461,7 +463,7 @@ class LocalNodeServer(
             val tmp = File(file.parentFile, "Llama-3.2-1B-Sydatra.gguf.tmp")
             try {
                 val request = Request.Builder()
-                    .url("https://seed-node.example/api/model/download")
+                    .url("$seedUrl/api/model/download")
                     .get()
                     .build()
 
@@ -551,7 +553,7 @@ class LocalNodeServer(
         threadPool.execute {
             try {
                 val request = Request.Builder()
-                    .url("https://seed-node.example/api/network/stats")
+                    .url("$seedUrl/api/network/stats")
                     .get()
                     .build()
                 httpClient.newCall(request).execute().use { response ->
@@ -604,8 +606,8 @@ class LocalNodeServer(
         }
         val policyJson = JsonObject().apply {
             addProperty("form_factor", "Mobile")
-            addProperty("network_policy", prefs.getString("network_policy", "WiFiOnly"))
-            addProperty("power_policy", prefs.getString("power_policy", "ChargingOnly"))
+            addProperty("network_policy", prefs.getString("network_policy", "AnyNetwork"))
+            addProperty("power_policy", prefs.getString("power_policy", "AllowBattery"))
             addProperty("monthly_cellular_cap_mb", prefs.getInt("cellular_cap_mb", 2048))
             addProperty("min_battery_floor_pct", prefs.getInt("min_battery_floor", 20))
             addProperty("max_thermal_limit_c", prefs.getInt("max_thermal_limit", 42))
@@ -650,7 +652,7 @@ class LocalNodeServer(
 
     private fun proxyToSeed(method: String, uri: String, query: String, body: String, writer: java.io.OutputStream) {
         try {
-            val modUrl = "https://seed-node.example$uri" + (if (query.isNotEmpty()) "?$query" else "")
+            val modUrl = "$seedUrl$uri" + (if (query.isNotEmpty()) "?$query" else "")
             val builder = Request.Builder().url(modUrl)
             if (method == "POST") {
                 val bodyReq = body.toRequestBody("application/json; charset=utf-8".toMediaType())

@@ -1,6 +1,7 @@
 package com.sydatra.mobilenode.service
 
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
@@ -68,6 +69,9 @@ class MobileNodeService : Service() {
 
     private val gson = Gson()
 
+    // The seed's base URL; the JVM property sydatra.seed_url points it at another seed.
+    private val seedUrl = System.getProperty("sydatra.seed_url") ?: "https://seed.meshnode.example"
+
     override fun onCreate() {
         super.onCreate()
         // Must be assigned before LocalNodeServer starts, because its callback calls
@@ -126,6 +130,9 @@ class MobileNodeService : Service() {
 
     private fun startForegroundServiceWithNotification() {
         val notification = buildNotification("Starting node...", "Connecting to SYDATRA Mesh...")
+        (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
+            NotificationChannel("sydatra_mobile_node_channel", "SYDATRA Mobile Node", NotificationManager.IMPORTANCE_LOW)
+        )
         startForeground(NOTIFICATION_ID, notification)
     }
 
@@ -206,7 +213,7 @@ class MobileNodeService : Service() {
 
                 // 2. Poll the Mesh for available workloads
                 try {
-                    val pollUrl = "https://seed.meshnode.example/api/p2p/jobs/poll?node_id=$nodeId&public_key=$nodeId&vram_total_gb=1.0"
+                    val pollUrl = "$seedUrl/api/p2p/jobs/poll?node_id=$nodeId&public_key=$nodeId&vram_total_gb=1.0"
                     val request = Request.Builder()
                         .url(pollUrl)
                         .get()
@@ -262,16 +269,14 @@ class MobileNodeService : Service() {
         }
 
         // Tell local server the job is active
-        localServer?.setActiveJob(
-            ActiveJobDetails(
-                jobId,
-                "P2P Mobile NEON Compute",
-                prompt.take(48),
-                format.format(Date(startTime)),
-                "Sydatra Grid",
-                budgetCredits,
-                "${telemetry.cpuName} | ${telemetry.deviceModel}"
-            )
+        localServer?.activeJob = ActiveJobDetails(
+            jobId,
+            "P2P Mobile NEON Compute",
+            prompt.take(48),
+            format.format(Date(startTime)),
+            "Sydatra Grid",
+            budgetCredits,
+            "${telemetry.cpuName} | ${telemetry.deviceModel}"
         )
 
         try {
@@ -314,7 +319,7 @@ class MobileNodeService : Service() {
             val mediaType = "application/json; charset=utf-8".toMediaType()
             val submitBody = gson.toJson(submitJson).toRequestBody(mediaType)
             val submitRequest = Request.Builder()
-                .url("https://seed.meshnode.example/api/p2p/jobs/submit")
+                .url("$seedUrl/api/p2p/jobs/submit")
                 .post(submitBody)
                 .build()
 
@@ -356,7 +361,7 @@ class MobileNodeService : Service() {
         } finally {
             // Runs on every path, so the local server never keeps a finished or failed job as
             // active.
-            localServer?.setActiveJob(null)
+            localServer?.activeJob = null
         }
     }
 
@@ -474,7 +479,7 @@ class MobileNodeService : Service() {
                 val mediaType = "application/json; charset=utf-8".toMediaType()
                 val body = gson.toJson(reqJson).toRequestBody(mediaType)
                 val request = Request.Builder()
-                    .url("https://seed.meshnode.example/api/evolution/curiosity")
+                    .url("$seedUrl/api/evolution/curiosity")
                     .post(body)
                     .build()
 
@@ -492,7 +497,7 @@ class MobileNodeService : Service() {
             try {
                 val account = localServer?.operatorAccount ?: "mobile_contributor"
                 val request = Request.Builder()
-                    .url("https://seed.meshnode.example/api/ledger/balance?account_id=$account")
+                    .url("$seedUrl/api/ledger/balance?account_id=$account")
                     .get()
                     .build()
 
@@ -543,16 +548,16 @@ class MobileNodeService : Service() {
                 val mediaType = "application/json; charset=utf-8".toMediaType()
                 val body = gson.toJson(heartbeatJson).toRequestBody(mediaType)
                 val request = Request.Builder()
-                    .url("https://seed.meshnode.example/api/network/heartbeat")
+                    .url("$seedUrl/api/network/heartbeat")
                     .post(body)
                     .build()
 
                 httpClient.newCall(request).execute().use { response ->
-                    localServer?.setSeedConnected(response.isSuccessful)
+                    localServer?.isSeedConnected = response.isSuccessful
                 }
             } catch (e: Exception) {
                 // Any failure, including a timeout, marks the seed as disconnected.
-                localServer?.setSeedConnected(false)
+                localServer?.isSeedConnected = false
             }
             // The heartbeat is sent before this delay, so the first one goes out immediately on
             // start.
