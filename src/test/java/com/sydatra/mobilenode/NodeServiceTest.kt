@@ -114,6 +114,15 @@ class NodeServiceTest : NodeTestBase() {
     }
 
     @Test
+    fun curiosityPingReachesSeedAfter120Seconds() {
+        routes["/api/evolution/curiosity"] = { _ -> json("{}") }
+        startService()
+        eventually(seconds = 130, what = "the curiosity ping") { requestsTo("/api/evolution/curiosity").isNotEmpty() }
+        val ping = gson.fromJson(requestsTo("/api/evolution/curiosity").single().body.readUtf8(), JsonObject::class.java)
+        assertEquals("Mobile Node", ping.get("source").asString)
+    }
+
+    @Test
     fun notificationOnChannelFollowsContributingToggle() {
         val node = startService()
         val shadow = shadowOf(node)
