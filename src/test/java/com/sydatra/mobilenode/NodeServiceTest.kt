@@ -4,8 +4,10 @@ import android.app.NotificationManager
 import android.content.Context
 import com.google.gson.JsonObject
 import com.sydatra.mobilenode.service.MobileNodeService
-import java.security.MessageDigest
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
 import org.junit.Assert.assertEquals
@@ -20,8 +22,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class NodeServiceTest : NodeTestBase() {
 
-    private fun sha256Hex(text: String) =
-        MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+    private fun sha256Hex(text: String) = sha256Hex(text.toByteArray())
 
     private fun handOutOnce(prompt: String) {
         val handedOut = AtomicBoolean(false)
@@ -94,7 +95,7 @@ class NodeServiceTest : NodeTestBase() {
 
     @Test
     fun heartbeatDrivesSeedConnection() {
-        val beats = java.util.concurrent.atomic.AtomicInteger()
+        val beats = AtomicInteger()
         routes["/api/network/heartbeat"] = { _ -> MockResponse().setResponseCode(if (beats.incrementAndGet() == 1) 503 else 200) }
         startService()
 
@@ -212,12 +213,12 @@ class NodeServiceTest : NodeTestBase() {
     fun dashboardIsServedFromAssets() {
         startService()
         assertEquals(200, call("/").first)
-        val client = okhttp3.OkHttpClient()
+        val client = OkHttpClient()
         for ((path, type, part) in listOf(
             Triple("/dashboard", "text/html", "<script src=\"/assets/app.js\"></script>"),
             Triple("/assets/app.js", "application/javascript", "/api/status")
         )) {
-            client.newCall(okhttp3.Request.Builder().url("http://127.0.0.1:4040$path").build()).execute().use {
+            client.newCall(Request.Builder().url("http://127.0.0.1:4040$path").build()).execute().use {
                 assertEquals(type, it.header("Content-Type"))
                 assertTrue(it.body!!.string().contains(part))
             }

@@ -7,6 +7,8 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.sydatra.mobilenode.service.MobileNodeService
 import java.net.ConnectException
+import java.security.MessageDigest
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -29,13 +31,16 @@ abstract class NodeTestBase {
     val seed = MockWebServer()
     val seedRequests = CopyOnWriteArrayList<RecordedRequest>()
     /** Answers by path; a path with no route gets 404. */
-    val routes = mutableMapOf<String, (RecordedRequest) -> MockResponse>(
+    val routes = ConcurrentHashMap<String, (RecordedRequest) -> MockResponse>(mapOf(
         "/api/network/heartbeat" to { _ -> MockResponse() },
         "/api/p2p/jobs/poll" to { _ -> json("""{"has_job":false}""") },
         "/api/network/stats" to { _ -> json("""{"active_nodes_count":3,"total_grid_vram_gb":5.0}""") }
-    )
+    ))
     var service: ServiceController<MobileNodeService>? = null
     private val client = OkHttpClient()
+
+    fun sha256Hex(bytes: ByteArray) =
+        MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     fun json(body: String, code: Int = 200) = MockResponse().setResponseCode(code).setBody(body)
 
@@ -44,7 +49,7 @@ abstract class NodeTestBase {
         seed.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 seedRequests.add(request)
-                val route = synchronized(routes) { routes[request.requestUrl!!.encodedPath] }
+                val route = routes[request.requestUrl!!.encodedPath]
                 return route?.invoke(request) ?: MockResponse().setResponseCode(404)
             }
         }
@@ -60,12 +65,12 @@ abstract class NodeTestBase {
         System.clearProperty("sydatra.seed_url")
     }
 
-    fun setBattery(level: Int, charging: Boolean, tenthsOfDegree: Int = 310) {
+    fun setBattery(level: Int, charging: Boolean) {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).apply {
             putExtra(BatteryManager.EXTRA_LEVEL, level)
             putExtra(BatteryManager.EXTRA_SCALE, 100)
             putExtra(BatteryManager.EXTRA_PLUGGED, if (charging) BatteryManager.BATTERY_PLUGGED_AC else 0)
-            putExtra(BatteryManager.EXTRA_TEMPERATURE, tenthsOfDegree)
+            putExtra(BatteryManager.EXTRA_TEMPERATURE, 310)
         })
     }
 

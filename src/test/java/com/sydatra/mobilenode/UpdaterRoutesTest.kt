@@ -1,7 +1,9 @@
 package com.sydatra.mobilenode
 
 import android.content.Intent
-import java.security.MessageDigest
+import java.io.File
+import okhttp3.mockwebserver.MockResponse
+import okio.Buffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -14,13 +16,13 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class UpdaterRoutesTest : NodeTestBase() {
     private val apk = "not really an apk".toByteArray()
-    private val apkSha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
+    private val apkSha = sha256Hex(apk)
 
     private fun offer(versionCode: Int, sha256: String = apkSha) {
         routes["/api/updates/mobile/manifest"] = { _ ->
             json("""{"version_code":$versionCode,"version_name":"1.$versionCode.0","apk_url":"${seed.url("/update.apk")}","sha256":"$sha256","release_notes":"Faster canary"}""")
         }
-        routes["/update.apk"] = { _ -> okhttp3.mockwebserver.MockResponse().setBody(okio.Buffer().write(apk)) }
+        routes["/update.apk"] = { _ -> MockResponse().setBody(Buffer().write(apk)) }
     }
 
     @Test
@@ -52,7 +54,7 @@ class UpdaterRoutesTest : NodeTestBase() {
         assertEquals("application/vnd.android.package-archive", intent.type)
         assertEquals("com.sydatra.mobilenode.fileprovider", intent.data!!.authority)
         assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        assertEquals(apk.toList(), java.io.File(app.cacheDir, intent.data!!.lastPathSegment!!).readBytes().toList())
+        assertEquals(apk.toList(), File(app.cacheDir, intent.data!!.lastPathSegment!!).readBytes().toList())
     }
 
     @Test
