@@ -34,16 +34,17 @@ class NodeServiceTest : NodeTestBase() {
 
     @Test
     fun meshWorkerComputesSignsSubmitsAndKeepsHistory() {
-        handOutOnce("what is 6 / 3")
+        handOutOnce("what is 12 / 3 / 2")
         routes["/api/p2p/jobs/submit"] = { _ -> json("""{"accepted":true}""") }
         startService()
 
-        eventually(what = "the job in the history") { status().get("completed_jobs").asLong == 1L }
+        // The job leaves the active slot just after it is counted.
+        eventually(what = "the job in the history") { status().let { it.get("completed_jobs").asLong == 1L && !it.has("active_job") } }
         val submit = gson.fromJson(requestsTo("/api/p2p/jobs/submit").single().body.readUtf8(), JsonObject::class.java)
         val output = submit.get("output").asString
-        assertEquals("Calculation Result: 6/3 = 2", output)
+        assertEquals("Calculation Result: 12/3/2 = 2", output)
         val tokens = submit.get("compute_tokens").asLong
-        val canary = sha256Hex("job-1:7:$tokens:${sha256Hex("what is 6 / 3")}:${sha256Hex(output)}:PROVED_COMPUTE_CHALLENGE_V2")
+        val canary = sha256Hex("job-1:7:$tokens:${sha256Hex("what is 12 / 3 / 2")}:${sha256Hex(output)}:PROVED_COMPUTE_CHALLENGE_V2")
         assertEquals(canary, submit.get("canary_output_hash").asString)
         assertEquals("mobile_contributor", submit.get("contributor_account").asString)
 
@@ -55,7 +56,6 @@ class NodeServiceTest : NodeTestBase() {
         // 79% of the energy credits, at least 0.25 of them, is credited locally.
         val credited = (submit.get("energy_credits").asDouble * 0.79)
         assertEquals(credited, status.get("credits_balance").asDouble, 0.001)
-        assertFalse(status.has("active_job"))
 
         // The history outlives the service.
         service!!.destroy()
@@ -133,6 +133,10 @@ class NodeServiceTest : NodeTestBase() {
         val title = { shadowOf(nm).getNotification(MobileNodeService.NOTIFICATION_ID).extras.getString("android.title") }
 
         eventually(what = "the Online notification") { title() == "SYDATRA Mobile Node: Online" }
+        // Another site's page, or a plain GET, can't toggle the node; the dashboard's own page can.
+        assertEquals(403, call("/api/node/toggle", "{}", "http://example.com").first)
+        assertEquals(405, call("/api/node/toggle").first)
+        assertEquals(200, call("/api/status", null, "http://127.0.0.1:4040").first)
         val toggled = callJson("/api/node/toggle", "{}")
         assertFalse(toggled.get("is_contributing").asBoolean)
         assertEquals("SYDATRA Mobile Node: Standby", title())
@@ -170,8 +174,8 @@ class NodeServiceTest : NodeTestBase() {
     fun operatorAccountFromPostAndSeedLogin() {
         routes["/api/auth/login"] = { _ -> json("""{"account":{"account_id":"bob"},"token":"t"}""") }
         startService()
-        assertEquals("alice", callJson("/api/operator", """{"operator_account":"alice"}""").get("operator_account").asString)
-        assertEquals("alice", callJson("/api/operator").get("operator_account").asString)
+        assertEquals("José", callJson("/api/operator", """{"operator_account":"José"}""").get("operator_account").asString)
+        assertEquals("José", callJson("/api/operator").get("operator_account").asString)
 
         assertEquals("t", callJson("/api/auth/login", """{"username":"bob"}""").get("token").asString)
         assertEquals("""{"username":"bob"}""", requestsTo("/api/auth/login").single().body.readUtf8())

@@ -82,8 +82,9 @@ abstract class NodeTestBase {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
     /** Calls the local server, waiting for it to listen; a null body is a GET. */
-    fun call(path: String, body: String? = null): Pair<Int, String> {
+    fun call(path: String, body: String? = null, origin: String? = null): Pair<Int, String> {
         val builder = Request.Builder().url("http://127.0.0.1:4040$path")
+        if (origin != null) builder.header("Origin", origin)
         if (body != null) builder.post(body.toRequestBody("application/json".toMediaType()))
         repeat(50) {
             try {

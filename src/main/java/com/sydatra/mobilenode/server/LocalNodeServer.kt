@@ -121,7 +121,8 @@ class LocalNodeServer(
                     }
                 }
             } catch (e: Exception) {
-                // ignored
+                // The port could not be bound: nothing listens, so a later start may try again.
+                isRunning = false
             }
         }
     }
@@ -137,7 +138,7 @@ class LocalNodeServer(
     private fun handleClient(socket: Socket) {
         try {
             socket.soTimeout = 10000
-            val reader = BufferedReader(InputStreamReader(socket.getInputStream()))
+            val reader = BufferedReader(InputStreamReader(socket.getInputStream(), Charsets.UTF_8))
             val writer = socket.getOutputStream()
 
             val requestLine = reader.readLine() ?: return
@@ -151,25 +152,43 @@ class LocalNodeServer(
 
             // Parse headers
             var contentLength = 0
+            var host: String? = null
+            var origin: String? = null
             while (true) {
                 val line = reader.readLine() ?: break
                 if (line.isEmpty()) break
                 if (line.lowercase().startsWith("content-length:")) {
                     contentLength = line.substringAfter(":").trim().toIntOrNull() ?: 0
                 }
+                if (line.lowercase().startsWith("host:")) host = line.substringAfter(":").trim()
+                if (line.lowercase().startsWith("origin:")) origin = line.substringAfter(":").trim()
             }
 
             // Read body if present
             var body = ""
             if (contentLength > 0 && contentLength < 10 * 1024 * 1024) { // cap at 10MB
-                val buf = CharArray(contentLength)
+                val buf = StringBuilder()
                 var read = 0
+                // Content-Length counts the body's UTF-8 bytes, not its chars.
                 while (read < contentLength) {
-                    val r = reader.read(buf, read, contentLength - read)
-                    if (r == -1) break
-                    read += r
+                    val c = reader.read()
+                    if (c == -1) break
+                    buf.append(c.toChar())
+                    read += when { c < 0x80 -> 1; c < 0x800 || Character.isSurrogate(c.toChar()) -> 2; else -> 3 }
                 }
-                body = String(buf, 0, read)
+                body = buf.toString()
+            }
+
+            // Only the dashboard's own pages may call this server; a page from another site gets 403,
+            // and the routes that change state take POST alone, so a plain link or image can't run them.
+            val ownHosts = listOf("127.0.0.1:$port", "localhost:$port")
+            if (host !in ownHosts || (origin != null && origin.removePrefix("http://") !in ownHosts)) {
+                sendResponse(writer, 403, "text/plain", "Forbidden")
+                return
+            }
+            if (method != "POST" && path in listOf("/api/node/toggle", "/api/updates/apply", "/api/model/sync", "/api/models/sync")) {
+                sendResponse(writer, 405, "text/plain", "Method Not Allowed")
+                return
             }
 
             // Routing
@@ -432,6 +451,7 @@ class LocalNodeServer(
         sendResponse(writer, 200, "application/json", gson.toJson(statJson))
     }
 
+    @Synchronized
     private fun handleModelSync(writer: java.io.OutputStream) {
         val file = getModelFile()
         if (file.exists() && file.length() >= 50 * 1024 * 1024) {
@@ -682,7 +702,7 @@ class LocalNodeServer(
                 sendResponse(writer, response.code, "application/json", resBody)
             }
         } catch (e: Exception) {
-            sendResponse(writer, 502, "application/json", """{"error":"Failed to reach seed server: ${e.message}"}""")
+            sendResponse(writer, 502, "application/json", gson.toJson(JsonObject().apply { addProperty("error", "Failed to reach seed server: ${e.message}") }))
         }
     }
 
@@ -692,7 +712,9 @@ class LocalNodeServer(
             val status = when (code) {
                 200 -> "OK"
                 400 -> "Bad Request"
+                403 -> "Forbidden"
                 404 -> "Not Found"
+                405 -> "Method Not Allowed"
                 502 -> "Bad Gateway"
                 else -> "Status"
             }

@@ -370,8 +370,8 @@ class MobileNodeService : Service() {
         // 1. Math evaluation attempt
         val mathMatcher = Regex("(?:calculate|compute|solve|what is)?\\s*([0-9\\.\\s\\+\\-\\*\\/]+)", RegexOption.IGNORE_CASE).find(p)
         if (mathMatcher != null) {
-            // An empty or dots-only expression makes evalSimpleExpr return null, so the prompt
-            // falls through to the keyword answers.
+            // An expression with no operator, such as a year, makes evalSimpleExpr return null, so
+            // the prompt falls through to the keyword answers.
             val expr = mathMatcher.groupValues[1].replace(" ", "")
             val res = evalSimpleExpr(expr)
             if (res != null) {
@@ -422,29 +422,28 @@ class MobileNodeService : Service() {
     }
 
     /**
-     * Handles one operator, checked in the order * / + -, and uses only the first two operands.
-     * "2*3*4" gives 6; "1+2*3" fails to parse and returns null.
+     * Handles one operator, checked in the order * / + -, applied left to right over all operands.
+     * "2*3*4" gives 24; "1+2*3" fails to parse and returns null.
      */
     private fun evalSimpleExpr(expr: String): Double? {
         return try {
             if (expr.contains("*")) {
-                val p = expr.split("*")
-                p[0].toDouble() * p[1].toDouble()
+                val p = expr.split("*").map { it.toDouble() }
+                p.reduce { a, b -> a * b }
             } else if (expr.contains("/")) {
-                val p = expr.split("/")
-                val den = p[1].toDouble()
+                val p = expr.split("/").map { it.toDouble() }
                 // Division by zero returns null instead of Infinity.
-                if (den != 0.0) p[0].toDouble() / den else null
+                if (p.drop(1).none { it == 0.0 }) p.reduce { a, b -> a / b } else null
             } else if (expr.contains("+")) {
-                val p = expr.split("+")
-                p[0].toDouble() + p[1].toDouble()
+                val p = expr.split("+").map { it.toDouble() }
+                p.reduce { a, b -> a + b }
             } else if (expr.contains("-")) {
-                val p = expr.split("-")
+                val p = expr.split("-").map { it.toDouble() }
                 // A leading minus such as "-5" splits into "" and "5"; parsing "" throws, so the
                 // result is null.
-                p[0].toDouble() - p[1].toDouble()
+                p.reduce { a, b -> a - b }
             } else {
-                expr.toDoubleOrNull()
+                null
             }
         } catch (e: Exception) {
             null
