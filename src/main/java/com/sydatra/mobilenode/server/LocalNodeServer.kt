@@ -11,11 +11,14 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStreamReader
+import java.io.OutputStream
+import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -111,7 +114,7 @@ class LocalNodeServer(
         isRunning = true
         threadPool.execute {
             try {
-                serverSocket = ServerSocket(port, 50, java.net.InetAddress.getByName("127.0.0.1"))
+                serverSocket = ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))
                 while (isRunning) {
                     try {
                         val client = serverSocket?.accept() ?: break
@@ -270,7 +273,7 @@ class LocalNodeServer(
         }
     }
 
-    private fun serveAsset(assetPath: String, mime: String, writer: java.io.OutputStream) {
+    private fun serveAsset(assetPath: String, mime: String, writer: OutputStream) {
         try {
             context.assets.open(assetPath).use { input ->
                 val bytes = input.readBytes()
@@ -288,7 +291,7 @@ class LocalNodeServer(
         }
     }
 
-    private fun handleSystemStatus(writer: java.io.OutputStream) {
+    private fun handleSystemStatus(writer: OutputStream) {
         val telemetry = HardwareMonitor.collectTelemetry(context)
         val actualCores = telemetry.actualCores
 
@@ -442,7 +445,7 @@ class LocalNodeServer(
         }
     }
 
-    private fun handleModelInfo(writer: java.io.OutputStream) {
+    private fun handleModelInfo(writer: OutputStream) {
         val statJson = JsonObject().apply {
             addProperty("success", true)
             add("model_sync", buildModelSyncJson())
@@ -452,7 +455,7 @@ class LocalNodeServer(
     }
 
     @Synchronized
-    private fun handleModelSync(writer: java.io.OutputStream) {
+    private fun handleModelSync(writer: OutputStream) {
         val file = getModelFile()
         if (file.exists() && file.length() >= 50 * 1024 * 1024) {
             val resJson = JsonObject().apply {
@@ -529,7 +532,7 @@ class LocalNodeServer(
         sendResponse(writer, 200, "application/json", gson.toJson(resJson))
     }
 
-    private fun handleDiffusionStatus(writer: java.io.OutputStream) {
+    private fun handleDiffusionStatus(writer: OutputStream) {
         val statJson = JsonObject().apply {
             addProperty("success", true)
             add("diffusion", JsonObject().apply {
@@ -543,7 +546,7 @@ class LocalNodeServer(
         sendResponse(writer, 200, "application/json", gson.toJson(statJson))
     }
 
-    private fun handleOperator(method: String, body: String, writer: java.io.OutputStream) {
+    private fun handleOperator(method: String, body: String, writer: OutputStream) {
         if (method == "POST" && body.isNotEmpty()) {
             try {
                 val json = gson.fromJson(body, JsonObject::class.java)
@@ -587,7 +590,7 @@ class LocalNodeServer(
         }
     }
 
-    private fun handleNodeToggle(writer: java.io.OutputStream) {
+    private fun handleNodeToggle(writer: OutputStream) {
         isWorkerActive = !isWorkerActive
         val resJson = JsonObject().apply {
             addProperty("success", true)
@@ -597,7 +600,7 @@ class LocalNodeServer(
         sendResponse(writer, 200, "application/json", gson.toJson(resJson))
     }
 
-    private fun handleNodeThreads(body: String, writer: java.io.OutputStream) {
+    private fun handleNodeThreads(body: String, writer: OutputStream) {
         try {
             val json = gson.fromJson(body, JsonObject::class.java)
             val newThreads = json.get("allocated_threads")?.asInt ?: json.get("threads")?.asInt ?: 2
@@ -613,7 +616,7 @@ class LocalNodeServer(
         }
     }
 
-    private fun handleMobilePolicy(method: String, body: String, writer: java.io.OutputStream) {
+    private fun handleMobilePolicy(method: String, body: String, writer: OutputStream) {
         if (method == "POST" && body.isNotEmpty()) {
             try {
                 val json = gson.fromJson(body, JsonObject::class.java)
@@ -640,9 +643,9 @@ class LocalNodeServer(
         sendResponse(writer, 200, "application/json", gson.toJson(statJson))
     }
 
-    private fun handleUpdatesCheck(writer: java.io.OutputStream) {
+    private fun handleUpdatesCheck(writer: OutputStream) {
         // Blocks so the response is written before the client socket is closed
-        runBlocking(kotlinx.coroutines.Dispatchers.IO) {
+        runBlocking(Dispatchers.IO) {
             val updater = MobileAutoUpdater(context)
             val result = updater.checkForUpdates()
             val json = JsonObject().apply {
@@ -657,9 +660,9 @@ class LocalNodeServer(
         }
     }
 
-    private fun handleUpdatesApply(writer: java.io.OutputStream) {
+    private fun handleUpdatesApply(writer: OutputStream) {
         // Blocks so the response is written before the client socket is closed
-        runBlocking(kotlinx.coroutines.Dispatchers.IO) {
+        runBlocking(Dispatchers.IO) {
             val updater = MobileAutoUpdater(context)
             val dlResult = updater.downloadAndInstall()
             val json = JsonObject().apply {
@@ -670,7 +673,7 @@ class LocalNodeServer(
         }
     }
 
-    private fun proxyToSeed(method: String, uri: String, query: String, body: String, writer: java.io.OutputStream) {
+    private fun proxyToSeed(method: String, uri: String, query: String, body: String, writer: OutputStream) {
         try {
             val modUrl = "$seedUrl$uri" + (if (query.isNotEmpty()) "?$query" else "")
             val builder = Request.Builder().url(modUrl)
@@ -706,7 +709,7 @@ class LocalNodeServer(
         }
     }
 
-    private fun sendResponse(writer: java.io.OutputStream, code: Int, contentType: String, body: String) {
+    private fun sendResponse(writer: OutputStream, code: Int, contentType: String, body: String) {
         try {
             val bodyBytes = body.toByteArray(Charsets.UTF_8)
             val status = when (code) {
