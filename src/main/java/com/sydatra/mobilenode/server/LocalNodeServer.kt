@@ -386,14 +386,13 @@ class LocalNodeServer(
             if (activeJob != null) {
                 add("active_job", gson.toJsonTree(activeJob))
             } else {
-                add("active_job", null as JsonObject?)
+                add("active_job", null)
             }
 
             // Model Sync
             add("model_sync", buildModelSyncJson())
         }
-        val res = gson.toJson(statJson)
-        sendResponse(writer, 200, "application/json", res)
+        sendResponse(writer, 200, "application/json", gson.toJson(statJson))
     }
 
     private fun getModelFile(): File {
