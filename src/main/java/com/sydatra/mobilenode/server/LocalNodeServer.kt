@@ -219,7 +219,7 @@ class LocalNodeServer(
                     serveAsset("dist/sydatra.png", "image/png", writer)
                 }
 
-                // Emulated API Endpoints
+                // API endpoints
                 path == "/api/system/status" || path == "/api/status" -> {
                     handleSystemStatus(writer)
                 }
@@ -333,7 +333,7 @@ class LocalNodeServer(
             addProperty("credits_balance", balance)
             addProperty("session_credits_earned", sessionCredits)
             
-            // Hardware Specs matching actual machine
+            // Hardware specs of this device
             addProperty("cpu_name", telemetry.cpuName)
             addProperty("cpu_cores", actualCores)
             addProperty("cpu_physical_cores", actualCores)
@@ -373,7 +373,7 @@ class LocalNodeServer(
             }
             add("network_stats", networkStats)
 
-            // Real Job History
+            // Job history
             val histArray = JsonArray()
             synchronized(jobHistoryList) {
                 for (job in jobHistoryList) {
@@ -565,7 +565,7 @@ class LocalNodeServer(
     private var cachedNetworkStats: JsonObject? = null
     private var lastNetworkSyncTime = 0L
 
-    // ── Real model download progress tracking ─────────────────────────────
+    // ── Model download progress ───────────────────────────────────────────
     @Volatile private var isDownloadingModel = false
     @Volatile private var modelDownloadProgress = 0.0   // 0–100
     @Volatile private var modelDownloadedBytes = 0L
@@ -674,8 +674,8 @@ class LocalNodeServer(
 
     private fun proxyToSeed(method: String, uri: String, query: String, body: String, writer: OutputStream) {
         try {
-            val modUrl = "$seedUrl$uri" + (if (query.isNotEmpty()) "?$query" else "")
-            val builder = Request.Builder().url(modUrl)
+            val targetUrl = "$seedUrl$uri" + (if (query.isNotEmpty()) "?$query" else "")
+            val builder = Request.Builder().url(targetUrl)
             if (method == "POST") {
                 val bodyReq = body.toRequestBody("application/json; charset=utf-8".toMediaType())
                 builder.post(bodyReq)

@@ -368,11 +368,11 @@ class MobileNodeService : Service() {
     private fun evaluateIntelligence(prompt: String): Pair<String, Long> {
         val p = prompt.trim()
         // 1. Math evaluation attempt
-        val mathMatcher = Regex("(?:calculate|compute|solve|what is)?\\s*([0-9\\.\\s\\+\\-\\*\\/]+)", RegexOption.IGNORE_CASE).find(p)
-        if (mathMatcher != null) {
+        val mathMatch = Regex("(?:calculate|compute|solve|what is)?\\s*([0-9\\.\\s\\+\\-\\*\\/]+)", RegexOption.IGNORE_CASE).find(p)
+        if (mathMatch != null) {
             // An expression with no operator, such as a year, makes evalSimpleExpr return null, so
             // the prompt falls through to the keyword answers.
-            val expr = mathMatcher.groupValues[1].replace(" ", "")
+            val expr = mathMatch.groupValues[1].replace(" ", "")
             val res = evalSimpleExpr(expr)
             if (res != null) {
                 // Whole results print without decimals: "6/3" gives "2", and "1/3" gives "0.3333".
