@@ -160,11 +160,12 @@ class LocalNodeServer(
             while (true) {
                 val line = reader.readLine() ?: break
                 if (line.isEmpty()) break
-                if (line.lowercase().startsWith("content-length:")) {
+                val lower = line.lowercase()
+                if (lower.startsWith("content-length:")) {
                     contentLength = line.substringAfter(":").trim().toIntOrNull() ?: 0
                 }
-                if (line.lowercase().startsWith("host:")) host = line.substringAfter(":").trim()
-                if (line.lowercase().startsWith("origin:")) origin = line.substringAfter(":").trim()
+                if (lower.startsWith("host:")) host = line.substringAfter(":").trim()
+                if (lower.startsWith("origin:")) origin = line.substringAfter(":").trim()
             }
 
             // Read body if present
