@@ -25,6 +25,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
 
+/** Gives the device a battery at 31 °C, on the charger or not; the tests and StartNode share it. */
+fun setBattery(level: Int, charging: Boolean) {
+    RuntimeEnvironment.getApplication().sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).apply {
+        putExtra(BatteryManager.EXTRA_LEVEL, level)
+        putExtra(BatteryManager.EXTRA_SCALE, 100)
+        putExtra(BatteryManager.EXTRA_PLUGGED, if (charging) BatteryManager.BATTERY_PLUGGED_AC else 0)
+        putExtra(BatteryManager.EXTRA_TEMPERATURE, 310)
+    })
+}
+
 /** A MockWebServer as the seed (through sydatra.seed_url) and the node service on port 4040. */
 abstract class NodeTestBase {
     val gson = Gson()
@@ -63,15 +73,6 @@ abstract class NodeTestBase {
         service?.destroy()
         seed.shutdown()
         System.clearProperty("sydatra.seed_url")
-    }
-
-    fun setBattery(level: Int, charging: Boolean) {
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).apply {
-            putExtra(BatteryManager.EXTRA_LEVEL, level)
-            putExtra(BatteryManager.EXTRA_SCALE, 100)
-            putExtra(BatteryManager.EXTRA_PLUGGED, if (charging) BatteryManager.BATTERY_PLUGGED_AC else 0)
-            putExtra(BatteryManager.EXTRA_TEMPERATURE, 310)
-        })
     }
 
     fun startService(): MobileNodeService {

@@ -3,8 +3,6 @@ package com.sydatra.mobilenode
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import android.content.Intent
-import android.os.BatteryManager
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -34,11 +32,7 @@ class StartNode {
         println("seed: ${System.getProperty("sydatra.seed_url")}")
 
         val app = RuntimeEnvironment.getApplication()
-        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).apply {
-            putExtra(BatteryManager.EXTRA_LEVEL, 80)
-            putExtra(BatteryManager.EXTRA_SCALE, 100)
-            putExtra(BatteryManager.EXTRA_TEMPERATURE, 310)
-        })
+        setBattery(80, charging = false)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Robolectric.buildService(MobileNodeService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         val webView = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
