@@ -97,7 +97,7 @@ class SeedStub(port: Int) {
         }
         path == "/api/model/download" -> fileAnswer("stub.model_file")
         path == "/api/updates/mobile/manifest" -> {
-            val apk = System.getProperty("stub.update_apk")?.let(::File)?.takeIf { it.isFile }
+            val apk = propertyFile("stub.update_apk")
             if (apk == null) Answer(404, mapOf("error" to "no update")) else Answer(200, mapOf(
                 "version_code" to Integer.getInteger("stub.update_version_code", 2),
                 "version_name" to System.getProperty("stub.update_version_name", "update"),
@@ -126,8 +126,10 @@ class SeedStub(port: Int) {
         return Answer(200, mapOf("success" to true, "balance" to ledger[account]))
     }
 
+    private fun propertyFile(property: String) = System.getProperty(property)?.let(::File)?.takeIf { it.isFile }
+
     private fun fileAnswer(property: String): Answer {
-        val file = System.getProperty(property)?.let(::File)?.takeIf { it.isFile }
+        val file = propertyFile(property)
         return if (file == null) Answer(404, mapOf("error" to "no file")) else Answer(200, file)
     }
 
